@@ -3,7 +3,7 @@ package com.gallarel.two.vpn;
 import android.app.Activity;
 import android.util.Log;
 
-import b.a.a.a.a_2;
+import b.a.a.a.PrefsEditor;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -51,15 +51,15 @@ public class ConfirmDialog {
                             ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         Log.d("DIALOG", "Consent form was closed: " + consentStatus.toString());
 
-                        // Only these two statuses reach a_2.a. Any other status, such as UNKNOWN,
+                        // Only these two statuses reach PrefsEditor.putBoolean. Any other status, such as UNKNOWN,
                         // changes nothing here.
                         if(consentStatus == ConsentStatus.NON_PERSONALIZED){
-                            a_2.a(StrongSwanApplication.gdprPrefs, "PERSONALIZED", false);
-                            a_2.a(StrongSwanApplication.gdprPrefs, "answered", true);
+                            PrefsEditor.putBoolean(StrongSwanApplication.gdprPrefs, "PERSONALIZED", false);
+                            PrefsEditor.putBoolean(StrongSwanApplication.gdprPrefs, "answered", true);
                         }
                         if(consentStatus == ConsentStatus.PERSONALIZED){
-                            a_2.a(StrongSwanApplication.gdprPrefs, "PERSONALIZED", true);
-                            a_2.a(StrongSwanApplication.gdprPrefs, "answered", true);
+                            PrefsEditor.putBoolean(StrongSwanApplication.gdprPrefs, "PERSONALIZED", true);
+                            PrefsEditor.putBoolean(StrongSwanApplication.gdprPrefs, "answered", true);
                         }
                     }
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.a.a.a_2;
+import b.a.a.a.PrefsEditor;
 
 import com.gallarel.two.vpn.Country;
 import com.gallarel.two.vpn.MainActivity;
@@ -178,7 +178,7 @@ public class FragmentMain extends Fragment {
 
                                 rateLayout.setVisibility(View.VISIBLE);
 
-                                YandexMetrica.a.a("Rate Layout", "{\"event\":\"show\"}");
+                                YandexMetrica.reportEvent("Rate Layout", "{\"event\":\"show\"}");
                             }
 
                         } else {
@@ -187,7 +187,7 @@ public class FragmentMain extends Fragment {
 
                                 rateLayout.setVisibility(View.VISIBLE);
 
-                                YandexMetrica.a.a("Rate Layout", "{\"event\":\"show\"}");
+                                YandexMetrica.reportEvent("Rate Layout", "{\"event\":\"show\"}");
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) {
 
-                a_2.a(StrongSwanApplication.ratePrefs, "yes", true);
+                PrefsEditor.putBoolean(StrongSwanApplication.ratePrefs, "yes", true);
 
                 rateLayout.setVisibility(View.GONE);
 
@@ -266,7 +266,7 @@ public class FragmentMain extends Fragment {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + StrongSwanApplication.mContext.getPackageName())));
                 }
 
-                YandexMetrica.a.a("Rate Layout", "{\"event\":\"yes\"}");
+                YandexMetrica.reportEvent("Rate Layout", "{\"event\":\"yes\"}");
             }
         });
 
@@ -274,14 +274,14 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) {
 
-                a_2.a(StrongSwanApplication.ratePrefs, "later", true);
+                PrefsEditor.putBoolean(StrongSwanApplication.ratePrefs, "later", true);
 
                 // This timestamp is what rateLaterTimeout measures the 24-hour delay from.
                 StrongSwanApplication.ratePrefs.edit().putLong("later_ts", System.currentTimeMillis()).apply();
 
                 rateLayout.setVisibility(View.GONE);
 
-                YandexMetrica.a.a("Rate Layout", "{\"event\":\"later\"}");
+                YandexMetrica.reportEvent("Rate Layout", "{\"event\":\"later\"}");
             }
         });
 
@@ -289,11 +289,11 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) {
 
-                a_2.a(StrongSwanApplication.ratePrefs, "never", true);
+                PrefsEditor.putBoolean(StrongSwanApplication.ratePrefs, "never", true);
 
                 rateLayout.setVisibility(View.GONE);
 
-                YandexMetrica.a.a("Rate Layout", "{\"event\":\"never\"}");
+                YandexMetrica.reportEvent("Rate Layout", "{\"event\":\"never\"}");
             }
         });
 
