@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import org.proxyvpn.ProxyVpnService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.StrongSwanApplication;
 import org.strongswan.android.logic.VpnStateService;
 
@@ -62,8 +63,12 @@ public class Host {
         server.start();
     }
 
-    /** Starts the app at its launcher activity, with both engines' binders handed to bindService. */
+    /**
+     * Starts the app at its launcher activity, with both engines' binders handed to bindService and
+     * the VPN permission granted before, and waits for the server list.
+     */
     public static MainActivity start() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
         bind(VpnStateService.class);
         bind(ProxyVpnService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
