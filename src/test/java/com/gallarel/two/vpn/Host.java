@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +39,8 @@ public class Host {
     public static int listRequests;
     /** When set, served in place of servers.json. */
     public static String listBody;
+    public static VpnStateService engineA;
+    public static ProxyVpnService engineB;
     private static HttpServer server;
 
     /** From @BeforeClass on, before the app starts: read from the resource file, as no app runs yet. */
@@ -69,8 +72,8 @@ public class Host {
      */
     public static MainActivity start() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        bind(VpnStateService.class);
-        bind(ProxyVpnService.class);
+        engineA = bind(VpnStateService.class);
+        engineB = bind(ProxyVpnService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -81,17 +84,22 @@ public class Host {
         return activity;
     }
 
-    private static void bind(Class<? extends Service> type) {
+    private static <T extends Service> T bind(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
-        Service service = Robolectric.setupService(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+        T service = Robolectric.setupService(type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
+        return service;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done says so, for five seconds at most. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -71,7 +70,7 @@ public class ServerListTest {
             }
         });
         Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(activity.getString(R.string.error_servers_list), ShadowToast.getTextOfLatestToast());
         assertEquals(2, StrongSwanApplication.sListA.size());
         assertEquals(2, StrongSwanApplication.sListB.size());
@@ -83,7 +82,7 @@ public class ServerListTest {
     public void serversScreenListsCurrentTypeAndTapConnects() throws Exception {
         final MainActivity activity = Host.start();
         activity.findViewById(R.id.main_button_geo).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         final RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(StrongSwanApplication.sListB.size(), list.getChildCount());
         Host.waitFor(new Callable<Boolean>() {
@@ -100,7 +99,7 @@ public class ServerListTest {
         assertTrue(((ImageView) row.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
 
         row.findViewById(R.id.lyt_parent).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(japan, StrongSwanApplication.currentCountry);
         assertEquals(ProxyVpnService.State.Connected, activity.getStateB());
         assertEquals("Japan\nTokyo", ((TextView) activity.findViewById(R.id.main_connect_button_text)).getText().toString());
@@ -110,7 +109,7 @@ public class ServerListTest {
     public void swipeAsksForListAgain() throws Exception {
         MainActivity activity = Host.start();
         activity.findViewById(R.id.main_button_geo).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         FragmentCountry servers = (FragmentCountry) activity.getSupportFragmentManager().findFragmentByTag("CountryList");
         final int asked = Host.listRequests;
         servers.onRefresh();
@@ -120,7 +119,7 @@ public class ServerListTest {
                 return Host.listRequests > asked;
             }
         });
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(2, servers.recyclerView.getAdapter().getItemCount());
     }
 
