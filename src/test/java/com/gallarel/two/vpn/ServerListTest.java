@@ -41,6 +41,17 @@ public class ServerListTest {
     }
 
     @Test
+    public void startShowsMainScreenWithServedServer() throws Exception {
+        MainActivity activity = Host.start();
+        assertEquals(2, StrongSwanApplication.sListA.size());
+        assertEquals(2, StrongSwanApplication.sListB.size());
+        Country country = StrongSwanApplication.currentCountry;
+        assertTrue(StrongSwanApplication.sListB.contains(country));
+        assertEquals(country.country + "\n" + country.city, ((TextView) activity.findViewById(R.id.main_connect_button_text)).getText().toString());
+        assertEquals(23, StrongSwanApplication.versionPrefs.getInt("available", 0));
+    }
+
+    @Test
     public void newerAvailableVersionShowsUpdateText() throws Exception {
         MainActivity activity = Host.start();
         Host.listBody = "{\"available\": 24, \"servers\": []}";
