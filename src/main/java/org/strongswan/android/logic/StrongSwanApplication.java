@@ -77,9 +77,8 @@ public class StrongSwanApplication extends Application {
             public void run() {
                 try (Reader reader = new InputStreamReader(new URL(url).openStream(), "UTF-8")) {
                     final ServerList list = new Gson().fromJson(reader, ServerList.class);
-                    if (list == null || list.servers == null) {
-                        throw new IllegalStateException("no server list");
-                    }
+                    // A body without a server list leaves the lists as they were.
+                    if (list == null || list.servers == null) return;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

@@ -69,22 +69,26 @@ public class ServerListTest {
     @Test
     public void failedFetchKeepsListsAndAsksAgainWithoutServer() throws Exception {
         MainActivity activity = Host.start();
-        Host.listBody = "not a list";
         StrongSwanApplication.currentCountry = null;
-        final int asked = Host.listRequests;
-        activity.findViewById(R.id.main_button_geo).performClick();
-        activity.findViewById(R.id.main_connect_button).performClick();
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Host.listRequests == asked + 2;
-            }
-        });
-        Thread.sleep(200);
-        Host.idle();
-        assertEquals(activity.getString(R.string.error_servers_list), ShadowToast.getTextOfLatestToast());
+        String[] bodies = {"not a list", "{\"available\": 30}"};
+        int[] buttons = {R.id.main_button_geo, R.id.main_connect_button};
+        for (int i = 0; i < 2; i++) {
+            Host.listBody = bodies[i];
+            final int asked = Host.listRequests;
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(activity.getString(R.string.error_servers_list), ShadowToast.getTextOfLatestToast());
+            Host.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Host.listRequests > asked;
+                }
+            });
+            Thread.sleep(200);
+            Host.idle();
+        }
         assertEquals(2, StrongSwanApplication.sListA.size());
         assertEquals(2, StrongSwanApplication.sListB.size());
+        assertEquals(23, StrongSwanApplication.versionPrefs.getInt("available", 0));
         assertNull(StrongSwanApplication.currentCountry);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Main"));
     }
