@@ -176,18 +176,12 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
      */
     public void disconnectA(boolean userAsked) {
         if (serviceA != null) serviceA.disconnect();
-        if (!userAsked) {
-            isConnectedVpn = false;
-            showState(false, false);
-        }
+        if (!userAsked) stopped();
     }
 
     public void disconnectB(boolean userAsked) {
         if (serviceB != null) serviceB.disconnect();
-        if (!userAsked) {
-            isConnectedVpn = false;
-            showState(false, false);
-        }
+        if (!userAsked) stopped();
     }
 
     public void reconnectA() {
@@ -229,15 +223,20 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
     public void stateChanged() {
         VpnStateService.State state = serviceA.getState();
         if (state == VpnStateService.State.CONNECTED) connected();
-        if (state == VpnStateService.State.DISABLED) isConnectedVpn = false;
-        showState(state == VpnStateService.State.CONNECTING, state == VpnStateService.State.CONNECTED);
+        if (state == VpnStateService.State.DISABLED) stopped();
+        else showState(state == VpnStateService.State.CONNECTING, state == VpnStateService.State.CONNECTED);
     }
 
     @Override
     public void onStateChanged(ProxyVpnService.State state) {
         if (state == ProxyVpnService.State.Connected) connected();
-        if (state == ProxyVpnService.State.Stopped) isConnectedVpn = false;
-        showState(state == ProxyVpnService.State.Connecting, state == ProxyVpnService.State.Connected);
+        if (state == ProxyVpnService.State.Stopped) stopped();
+        else showState(state == ProxyVpnService.State.Connecting, state == ProxyVpnService.State.Connected);
+    }
+
+    private void stopped() {
+        isConnectedVpn = false;
+        showState(false, false);
     }
 
     private void connected() {
