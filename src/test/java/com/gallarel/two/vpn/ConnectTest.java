@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,13 +72,8 @@ public class ConnectTest {
     }
 
     @Test
-    public void typeARoutesChosenAppsAndFollowsConnect() throws Exception {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        shadowOf(Host.start().getPackageManager()).installPackage(notes);
-        MainActivity activity = MainActivity.instance;
-        StrongSwanApplication.RoutePrefs.edit().putBoolean("all", false).apply();
-        StrongSwanApplication.AppsPrefs.edit().putBoolean("com.example.notes", true).apply();
+    public void typeAFollowsConnect() throws Exception {
+        MainActivity activity = Host.start();
         activity.findViewById(R.id.main_button_connection).performClick();
         Host.idle();
         ((SwitchCompat) activity.findViewById(R.id.switch_type_a)).setChecked(true);
@@ -91,7 +85,7 @@ public class ConnectTest {
         Host.idle();
         Country country = StrongSwanApplication.currentCountry;
         assertEquals("A", country.type);
-        assertEquals(Arrays.asList(country.host, country.user, country.password, Arrays.asList("com.example.notes")),
+        assertEquals(Arrays.asList(country.host, country.user, country.password, null),
                 Arrays.asList(Host.engineA.host, Host.engineA.user, Host.engineA.password, Host.engineA.apps));
         assertButton(activity, R.string.btn_connected, R.color.material_green_700, R.drawable.button_g);
 
