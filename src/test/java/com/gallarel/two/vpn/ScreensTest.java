@@ -80,6 +80,7 @@ public class ScreensTest {
         Host.idle();
         assertEquals(Arrays.asList("com.example.notes"), Host.engineB.apps);
         assertEquals(ProxyVpnService.State.Connected, Host.engineB.getState());
+        assertEquals(activity.getString(R.string.btn_connected), ((TextView) activity.findViewById(R.id.main_connect_button)).getText().toString());
 
         activity.findViewById(R.id.main_button_apps).performClick();
         Host.idle();
