@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.gallarel.two.vpn.Connection.Connect;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,12 +106,17 @@ public class ConnectTest {
         assertButton(activity, R.string.btn_disconnected, R.color.disconnect, R.drawable.button);
 
         StrongSwanApplication.currentCountry = null;
-        int asked = Host.listRequests;
+        final int asked = Host.listRequests;
         connect.reconnectVpn();
         connect.connectVpn();
         assertEquals(VpnStateService.State.DISABLED, Host.engineA.getState());
         assertEquals(activity.getString(R.string.error_servers_list), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.listRequests == asked + 2;
+            }
+        });
         assertEquals(asked + 2, Host.listRequests);
     }
 
