@@ -13,11 +13,12 @@ public class Ping {
     public Float ping(String ping_ip_addr) {
 
         Float ping = Float.valueOf(1000);
+        Process process = null;
         try {
             // the address is passed as a single argument so it cannot add options to the command
             String[] ping_command = {"ping", "-c", "1", "-w", "1", ping_ip_addr};
 
-            Process process = Runtime.getRuntime().exec(ping_command);
+            process = Runtime.getRuntime().exec(ping_command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             int i;
             char[] buffer = new char[4096];
@@ -36,6 +37,9 @@ public class Ping {
             Log.i("Pinger", ping.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // ends the command and closes its streams, also when reading failed
+            if (process != null) process.destroy();
         }
         return ping;
     }

@@ -152,6 +152,8 @@ public class ConnectTest {
 
         activity.findViewById(R.id.rate_button_never).performClick();
         assertTrue(StrongSwanApplication.ratePrefs.getBoolean("never", false));
+        StrongSwanApplication.ratePrefs.edit().putBoolean("yes", false).apply();
+        assertFalse(ratePromptAfter(activity, 60 * MINUTE));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -93,8 +93,8 @@ public class FragmentConnection extends Fragment {
                     countryUpdate update = new countryUpdate();
                     update.selectRandomCountry();
                 } else {
-                    // Unchecking the only active switch is undone. setChecked(true) fires this
-                    // listener again with isChecked true, so the full switch-to-A sequence runs.
+                    // Unchecking the only active switch is undone. CompoundButton doesn't fire this
+                    // listener again from inside it, so nothing is rebound or reselected.
                     if (!switch_b.isChecked()) {
                         type_a = true;
                         PrefsEditor.putBoolean(StrongSwanApplication.ConnType, "type_a", true);
@@ -121,8 +121,7 @@ public class FragmentConnection extends Fragment {
                     countryUpdate update = new countryUpdate();
                     update.selectRandomCountry();
                 } else {
-                    // Same as for A: forcing B back on fires this listener again and runs the
-                    // whole switch-to-B sequence.
+                    // Same as for A: forcing B back on doesn't fire this listener again.
                     if (!switch_a.isChecked()) {
                         type_b = true;
                         PrefsEditor.putBoolean(StrongSwanApplication.ConnType, "type_b", true);

@@ -168,7 +168,8 @@ public class FragmentMain extends Fragment {
                 if (StrongSwanApplication.connectState == true) {
 
                     // Offer the rating prompt after a long session, unless the user already rated
-                    if (!StrongSwanApplication.ratePrefs.getBoolean("yes", false)) {
+                    // or chose never
+                    if (!StrongSwanApplication.ratePrefs.getBoolean("yes", false) && !StrongSwanApplication.ratePrefs.getBoolean("never", false)) {
 
                         // After "later" was chosen, the prompt needs both the 24-hour delay and a
                         // long session. Otherwise a long session alone is enough.
