@@ -3,8 +3,7 @@ package com.gallarel.two.vpn;
 import android.app.Activity;
 import android.util.Log;
 
-import b.a.a.a.PrefsEditor;
-
+import com.gallarel.two.vpn.tools.PrefsEditor;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentStatus;

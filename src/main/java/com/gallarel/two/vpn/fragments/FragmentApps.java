@@ -15,13 +15,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.a.PrefsEditor;
-
 import com.gallarel.two.vpn.AdapterAppsList;
 import com.gallarel.two.vpn.AppList;
 import com.gallarel.two.vpn.Connection.Connect;
 import com.gallarel.two.vpn.MainActivity;
 import com.gallarel.two.vpn.R;
+import com.gallarel.two.vpn.tools.PrefsEditor;
 
 import org.strongswan.android.logic.StrongSwanApplication;
 

@@ -11,10 +11,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import b.a.a.a.PrefsEditor;
-
 import com.gallarel.two.vpn.MainActivity;
 import com.gallarel.two.vpn.R;
+import com.gallarel.two.vpn.tools.PrefsEditor;
 import com.gallarel.two.vpn.tools.countryUpdate;
 
 import org.strongswan.android.logic.StrongSwanApplication;

@@ -19,11 +19,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.a.a.PrefsEditor;
-
 import com.gallarel.two.vpn.Country;
 import com.gallarel.two.vpn.MainActivity;
 import com.gallarel.two.vpn.R;
+import com.gallarel.two.vpn.tools.PrefsEditor;
 import com.yandex.metrica.YandexMetrica;
 
 import java.util.concurrent.TimeUnit;

@@ -1,4 +1,4 @@
-package b.a.a.a;
+package com.gallarel.two.vpn.tools;
 
 import android.content.SharedPreferences;
 
